@@ -1,0 +1,6 @@
+package com.jetbrains.rdserver.unattendedHost
+
+enum class AppModeEnum {
+  Default,
+  RemoteDev
+}

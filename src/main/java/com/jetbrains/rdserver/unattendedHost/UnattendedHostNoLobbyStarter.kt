@@ -1,0 +1,5 @@
+package com.jetbrains.rdserver.unattendedHost
+
+class UnattendedHostNoLobbyStarter: UnattendedHostStarter() {
+  override val legacyCommandName: String = "cwmHostNoLobby"
+}
