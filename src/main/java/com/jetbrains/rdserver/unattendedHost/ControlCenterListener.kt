@@ -21,7 +21,7 @@ import com.jetbrains.rd.ide.model.GatewayHostnameDisplayKind as ProtocolGatewayH
 
 class ControlCenterListener : RemoteClientSessionListener {
   override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) {
-    if (!session.isController) {
+    if (!session.isController()) {
       return
     }
     createControlCenter(lifetime, session)

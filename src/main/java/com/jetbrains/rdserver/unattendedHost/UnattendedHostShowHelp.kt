@@ -6,6 +6,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.util.application
 import org.apache.commons.cli.HelpFormatter
 import org.apache.commons.cli.Options
+import kotlin.system.exitProcess
 
 class UnattendedHostShowHelp : ModernApplicationStarter() {
   companion object {
@@ -48,10 +49,11 @@ class UnattendedHostShowHelp : ModernApplicationStarter() {
     return CliResult(0, "")
   }
 
-  override suspend fun start(args: List<String?>) {
+  override suspend fun start(args: List<String>) {
     val cliResult = processExternalCommandLine(args as List<String>, null)
     logger.info(cliResult.message())
     if (cliResult.exitCode != 0) println(cliResult.message)
+    if (cliResult.exitCode != 0) exitProcess(cliResult.exitCode)
 
     application.invokeLater { application.exit(true, true, false) }
   }

@@ -49,7 +49,7 @@ open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
     }
   }
 
-  override val isHeadless: Boolean = false
+  override fun isHeadless(): Boolean = false
 
   override fun canProcessExternalCommandLine(): Boolean = true
 

@@ -52,7 +52,7 @@ object UnattendedStatusUtil {
         cwmDirectLink = linkData,
         unattendedMode = unattendedMode,
         modalDialogOpened = modalDialogOpened,
-        mainThreadFrozen = diagnosticService.isBackendUnresponsive() || mainThreadFrozenData,
+        mainThreadFrozen = diagnosticService.isBackendUnresponsive || mainThreadFrozenData,
         distributionHome = distributionHome,
         configPath = PathManager.getConfigPath(),
         unattendedHostUuid = crd?.first,
@@ -74,7 +74,7 @@ object UnattendedStatusUtil {
             unattendedHostUuid = crd?.first,
             crdLink = crd?.second,
             isOwnerOrControllerAlive = application.getControllerSessionOrNull() != null,
-            secondsSinceLastUserActivity = UnattendedHostActivityTracker.getInstance().getSecondsSinceLastControllerActivity(),
+            secondsSinceLastUserActivity = UnattendedHostActivityTracker.getInstance().secondsSinceLastControllerActivity,
             indexingOrDebuggerOrBuildRunning = UnattendedHostActivityTracker.getInstance().anyProgressRunning,
             connectedUsers = connectedUsers
           )

@@ -78,7 +78,7 @@ class BackendDiagnosticsService : LifetimedService() {
 
   private fun update() {
     MetricProvider.EP_NAME.forEachExtensionSafe { provider ->
-      for ((name, metric) in provider.metrics) {
+      for ((name, metric) in provider.getMetrics()) {
         addMetric(name, metric)
       }
     }

@@ -36,12 +36,12 @@ class MemoryMetricsProvider : MetricProvider {
     private const val gbCoefficient = 1073741824L // 1024^3
   }
 
-  val id: String = "memoryMetrics"
+  override val id: String = "memoryMetrics"
 
   private val dataReaders: List<CGroupMetricsReader> = listOf(
-    CGroupV1MetricsReader.INSTANCE,
-    CGroupV2MetricsReader.INSTANCE,
-    DefaultCGroupMetricsReader.INSTANCE
+    CGroupV1MetricsReader,
+    CGroupV2MetricsReader,
+    DefaultCGroupMetricsReader
   )
 
   data class MemoryData(val total: Double, val used: Double)
@@ -69,7 +69,7 @@ class MemoryMetricsProvider : MetricProvider {
     val totalMetric = memoryMetric(MetricsStatus.NORMAL, memoryProperty.value.total)
     val usedMetric = memoryMetric(MetricsStatus.NORMAL, memoryProperty.value.used)
     val usedPercentageMetric = memoryPercentageMetric(
-      calculateMetricStatus(percentageForMemory, 80.0, 95.0),
+      MetricProvider.calculateMetricStatus(percentageForMemory, 80.0, 95.0),
       percentageForMemory,
     )
     val max = runtime.maxMemory() / gbCoefficient.toDouble()
@@ -78,7 +78,7 @@ class MemoryMetricsProvider : MetricProvider {
     val maxJvmMetric = memoryMetric(MetricsStatus.NORMAL, max)
     val usedJvmMetric = memoryMetric(MetricsStatus.NORMAL, used)
     val usedJvmPercentageMetric = jvmMemoryPercentageMetric(
-      calculateMetricStatus(percentageForJvmMemory, 95.0, 99.9),
+      MetricProvider.calculateMetricStatus(percentageForJvmMemory, 95.0, 99.9),
       percentageForJvmMemory,
     )
 
@@ -118,10 +118,10 @@ class MemoryMetricsProvider : MetricProvider {
   }
 
   private fun readMemoryData() : MemoryData {
-    val reader = dataReaders.first { e -> e.isAcceptable() }
+    val reader = dataReaders.first { e -> e.isAcceptable }
 
-    val usedRam = reader.getMemoryUsed() ?: throw RuntimeException("Failed to read used memory data")
-    val totalRAM = reader.getAvailableMemory() ?: throw RuntimeException("Failed to read available memory data")
+    val usedRam = reader.memoryUsed ?: throw RuntimeException("Failed to read used memory data")
+    val totalRAM = reader.availableMemory ?: throw RuntimeException("Failed to read available memory data")
 
     return MemoryData(totalRAM / gbCoefficient.toDouble(), usedRam / gbCoefficient.toDouble())
   }

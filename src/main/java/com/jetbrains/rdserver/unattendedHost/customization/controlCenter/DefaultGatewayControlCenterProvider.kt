@@ -96,7 +96,7 @@ internal class DefaultGatewayControlCenterProvider : GatewayControlCenterProvide
                 row {
                     horizontalGrid {
                         column {
-                            header(productName.value + " " + ideVersion.value, icon.toModel(), HeaderStyle.BOLD)
+                            header("${productName.value} ${ideVersion.value}", icon.toModel(), HeaderStyle.BOLD)
                         }
                         column(BeSizingType.Fill) {
                             spacer()

@@ -214,10 +214,10 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
 
     val perClientPortFwdMgr = PerClientPortForwardingManager.getInstance(getControllerSession(application))
 
-    state.saving = true
+    state.isSaving = true
 
     for (forwardPortData in visiblePortsInTableInBeDsl.toTypedArray()) {
-      val hostLoopbackPort = forwardPortData.portToForwardOrNull
+      val hostLoopbackPort = forwardPortData.getPortToForwardOrNull()
 
       if (LOG.isDebugEnabled) {
         LOG.debug("Forwarding Port Tab. Processing port: $hostLoopbackPort, kind: ${forwardPortData.name}")
@@ -229,12 +229,12 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
           // otherwise, this port already registered in PerClientPortForwardingManager and if user want to change settings for this forwarding
           // user shall remove this port first and then add it back with required settings
           // attempt to create the forwarding
-          val serverSocket = forwardPortData.preferedServerSocketPortNumberOrNull ?: hostLoopbackPort
+          val serverSocket = forwardPortData.getPreferedServerSocketPortNumberOrNull() ?: hostLoopbackPort
           val serverSocketPortAttr = ServerSocketPortAttributes(serverSocket, ServerSocketPortPickingStrategy.REASSIGN_WHEN_BUSY)
           when (val result = perClientPortFwdMgr.tryForwardPort(
             hostLoopbackPort,
             type = PortType.TCP,
-            direction = ForwardPortUiDataFactory.toPortDirectionType(forwardPortData),
+            direction = with(ForwardPortUiDataFactory) { forwardPortData.toPortDirectionType() },
             portTags = emptySet(),
             serverSocketPortAttrs = serverSocketPortAttr,
             presentation = {
@@ -258,7 +258,7 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
         }
         else {
           // already registered port: look up its direct forwarding and the server socket port assigned to it
-          val serverSocketPortNumber = forwardPortData.preferedServerSocketPortNumberOrNull
+          val serverSocketPortNumber = forwardPortData.getPreferedServerSocketPortNumberOrNull()
           perClientPortFwdMgr.getPorts(hostLoopbackPort).firstOrNull { it.configuration.isPerClientDirectForwardedPort() }?.let { registeredPort ->
             val assignedServerSocketPort = (registeredPort.configuration as? PortConfiguration.PerClientTcpDirectForwarding)?.serverSocketPortState.let {
               (it as? ServerSocketPortState.Assigned)?.port
@@ -275,7 +275,7 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
       }
     } // for
 
-    state.saving = false
+    state.isSaving = false
     state.hasUnsavedChanges.set(false)
   }
 
@@ -311,7 +311,7 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
         !ForwardedPortUtil.isNonUserTcpPort(it)
       }
       .map { forwardedPort ->
-        ForwardPortUiDataFactory.createUiDataFromForwardedPort(lifetime = lifetime, forwardedPort = forwardedPort)
+        ForwardPortUiDataFactory.createUiDataFromForwardedPort(lifetime = lifetime, port = forwardedPort)
       }
   }
 
@@ -327,7 +327,7 @@ class PortForwardingGatewayTab : GatewayControlCenterTabProvider {
       ColumnDefinition(SplitBackendBundle.message("backend.control.center.port.forwarding.tab.name"), BeUnitSize(BeSizingType.Fill), BeAlignment.Stretch)
 
     )
-    return staticColumns
+    return staticColumns.filterNotNull()
   }
 
   /**

@@ -107,7 +107,7 @@ fun createMetricProgressWithLabels(
 
 fun createProgressBar(
     lifetime: Lifetime,
-    percentageMetric: Property<Any>,
+    percentageMetric: Property<*>,
     percentageMetricProperty: Property<String>,
 ): DefiniteProgress {
     val progress = DefiniteProgress(null, null)

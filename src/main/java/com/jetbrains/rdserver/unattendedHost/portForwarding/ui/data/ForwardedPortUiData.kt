@@ -63,7 +63,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   val nameProperty: IProperty<String> = Property("")
   val isReadOnlyProperty: IProperty<Boolean> = Property(false)
   val descriptionProperty: IProperty<String> = Property("")
-  val tooltipProperty = Property("")
+  val tooltipProperty = Property<String?>("")
 
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
   val hasError: IOptPropertyView<Boolean> = myHasError
@@ -76,7 +76,7 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   abstract val counterpartPortPrefix: String
   abstract val counterpartPortValueProperty: IProperty<String>
 
-  abstract val isReadOnly: Boolean
+  abstract fun isReadOnly(): Boolean
 
   init {
     // Re-read the port data whenever the forwarded port is replaced (not on the first assignment)
@@ -284,12 +284,12 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
 
   private fun isBackendPortAlreadyForwarded(port: Int): Boolean {
     val forwardedPorts = PerClientPortForwardingManager.getInstance(application.controllerSession).ports
-    return ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, port).isNotEmpty()
+    return ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, port).any { it != forwardedPortProperty.value } // a row's own port is no conflict
   }
 
   private fun isFrontendPortAlreadyForwarded(port: Int): Boolean {
     val forwardedPorts = PerClientPortForwardingManager.getInstance(application.controllerSession).ports
-    return ForwardedPortsFilter.filterFrontendForwardedPorts(forwardedPorts, port).isNotEmpty()
+    return ForwardedPortsFilter.filterFrontendForwardedPorts(forwardedPorts, port).any { it != forwardedPortProperty.value }
   }
 
   open val localPortTextBoxValidator: (String) -> ValidationCheckResult

@@ -1,0 +1,3 @@
+package com.jetbrains.rdserver.unattendedHost.customization.controlCenter
+
+enum class GatewayHostnameDisplayKind { ShowHostnameOnNavbar, ShowNameOnNavbar }

@@ -1,0 +1,155 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.ide.CliResult
+import com.intellij.openapi.application.ApplicationStarter
+import com.intellij.openapi.application.ModernApplicationStarter
+import com.intellij.openapi.application.PathManager
+import com.intellij.util.application
+import com.intellij.openapi.project.Project
+import com.jetbrains.codeWithMe.model.codeWithMeDiagnosticsModel
+import com.jetbrains.codeWithMe.model.codeWithMeUnattendedHostControlModel
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortState
+import com.jetbrains.rdserver.startup.RdServerPort
+import com.jetbrains.rdserver.unattendedHost.connection.UnattendedHostTokenService
+import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImpl
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestMethodOrder
+import java.io.Closeable
+import java.io.PrintWriter
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import java.security.MessageDigest
+import java.util.Base64
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class ConnectionTest {
+  companion object {
+    private const val PASSWORD = "s3cret"
+    private lateinit var address: Pair<InetAddress, Int>
+    private lateinit var project: Project
+
+    private fun sha256(vararg parts: ByteArray) = MessageDigest.getInstance("SHA-256").apply { parts.forEach(::update) }.digest()
+
+    @BeforeAll @JvmStatic fun start() {
+      HostFixture.boot()
+      // What CWM_HOST_PASSWORD leaves behind: config/cwm-passwd holding the salted hash, read when the token service starts
+      check(application.getServiceIfCreated(UnattendedHostTokenService::class.java) == null)
+      val salt = ByteArray(16) { it.toByte() }
+      Files.createDirectories(PathManager.getConfigDir())
+      Files.writeString(PathManager.getConfigDir().resolve("cwm-passwd"),
+                        """{"version":1,"hash":${sha256(salt, PASSWORD.toByteArray()).toList()},"salt":${salt.toList()}}""")
+      project = HostFixture.openProject()
+      address = UnattendedModeManagerImpl.getInstance().initUnattendedMode(null, RdServerPort.Specific(0)).address
+    }
+  }
+
+  /** A client speaking the listener's handshake; answers a password challenge with [password] (empty when null). */
+  private class Client(val id: String, token: String?, password: String? = null) : Closeable {
+    val socket = Socket(address.first, address.second).apply { soTimeout = 10_000 }
+    val reader = socket.getInputStream().bufferedReader()
+    val state: String
+
+    init {
+      val writer = PrintWriter(socket.getOutputStream().writer(), true)
+      writer.println("jt=${token.orEmpty()}&p=IU name=user-$id id=$id fp=fp-$id kind=controller")
+      var line = reader.readLine()
+      if (line.startsWith("Password ")) {
+        val (base, tokenSalt) = line.split(' ').drop(1).map { Base64.getDecoder().decode(it) }
+        writer.println(password?.let { Base64.getEncoder().encodeToString(sha256(tokenSalt, sha256(base, it.toByteArray()))) }.orEmpty())
+        line = reader.readLine()
+      }
+      state = line
+    }
+
+    override fun close() = socket.close()
+  }
+
+  private fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(10) }
+  }
+
+  private fun controller() = getControllerSessionOrNull(application)
+
+  private fun openUrlOnClient(url: String): CliResult = runBlocking {
+    (ApplicationStarter.findStarter("openUrlOnClient") as ModernApplicationStarter).processExternalCommandLine(listOf("openUrlOnClient", url), null)!!
+  }
+
+  @Test @Order(1)
+  fun `the single-use token admits one controller, a reused or wrong token is declined`() {
+    UnattendedHostTokenService.getInstance().setLocalTestToken("T")
+    Client("a", "T").use { first ->
+      assertEquals("Accepted", first.state)
+      Client("b", "T").use { assertEquals("Declined", it.state) }
+      Client("c", "wrong").use { assertEquals("Declined", it.state) }
+    }
+  }
+
+  @Test @Order(2)
+  fun `a client without a token gets the password challenge and is accepted only with the right password`() {
+    Client("p1", null, "wrong").use { assertEquals("Declined", it.state) }
+    Client("p2", null).use { assertEquals("Declined", it.state) }
+    Client("p3", null, PASSWORD).use {
+      assertEquals("Accepted", it.state)
+      assertTrue(UnattendedModeManagerImpl.getInstance().wasClientJoinedViaPassword(ClientId("p3")))
+    }
+  }
+
+  @Test @Order(3)
+  fun `an accepted controller is a session until its socket closes`() {
+    waitUntil { controller() == null }
+    Client("s", null, PASSWORD).use {
+      waitUntil { controller() != null }
+      val session = controller()!!
+      assertEquals("user-s", session.name)
+      assertEquals(listOf(project), session.projectSessions.map { it.project })
+      assertNotNull(session.rdProtocol.codeWithMeDiagnosticsModel.serverStatus.value)
+      val status = UnattendedStatusUtil.getStatus().perProject.single()
+      assertTrue(status.isOwnerOrControllerAlive)
+      assertTrue("user-s" in status.connectedUsers)
+    }
+    waitUntil { controller() == null }
+  }
+
+  @Test @Order(4)
+  fun `openUrlOnClient needs a connected controller and forwards the url's port to it`() {
+    waitUntil { controller() == null }
+    ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+      val url = "http://127.0.0.1:${server.localPort}/"
+      val missing = openUrlOnClient(url)
+      assertEquals(1, missing.exitCode)
+      assertEquals(CodeWithMeUnattendedHostBundle.message("open.link.command.error.controller.not.connected"), missing.message)
+      Client("u", null, PASSWORD).use {
+        waitUntil { controller() != null }
+        val opened = mutableListOf<String>()
+        controller()!!.rdProtocol.codeWithMeUnattendedHostControlModel.session.value!!.openUrl.advise(controller()!!.lifetime) { opened.add(it.url) }
+        assertEquals(0, openUrlOnClient(url).exitCode)
+        val forwarded = PerClientPortForwardingManager.getInstance(controller()!!).getPorts(server.localPort).single()
+        val clientPort = ((forwarded.configuration as PortConfiguration.PerClientTcpDirectForwarding).serverSocketPortState as ServerSocketPortState.Assigned).port
+        assertEquals(listOf("http://127.0.0.1:$clientPort/"), opened)
+        assertEquals(1, openUrlOnClient("file:///etc/passwd").exitCode)
+      }
+    }
+  }
+
+  @Test @Order(5)
+  fun `the host's exit tells the connected controller EXIT`() {
+    waitUntil { controller() == null }
+    Client("x", null, PASSWORD).use {
+      waitUntil { controller() != null }
+      application.exit()
+      assertEquals(listOf(false), HostFixture.exits)
+      assertEquals("HostClose EXIT", it.reader.readLine())
+    }
+  }
+}

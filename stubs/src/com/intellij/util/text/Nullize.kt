@@ -1,0 +1,5 @@
+// Stand-in for the IDE host: string helper nullize
+package com.intellij.util.text
+
+fun String?.nullize(nullizeSpaces: Boolean = false): String? =
+  if (this == null || isEmpty() || nullizeSpaces && isBlank()) null else this
