@@ -10,7 +10,6 @@ class MessagePool private constructor() {
   val messages = CopyOnWriteArrayList<LogMessage>()
 
   fun addListener(listener: (LogMessage) -> Unit) { listeners.add(listener) }
-  fun removeListener(listener: (LogMessage) -> Unit) { listeners.remove(listener) }
 
   fun addIdeFatalMessage(message: LogMessage) {
     messages.add(message)

@@ -17,7 +17,6 @@ class ModalityState private constructor(private val name: String) {
     @JvmStatic fun any(): ModalityState = ANY
     @JvmStatic fun nonModal(): ModalityState = NON_MODAL
     @JvmStatic fun current(): ModalityState = NON_MODAL
-    @JvmStatic fun defaultModalityState(): ModalityState = NON_MODAL
   }
 }
 

@@ -53,8 +53,6 @@ class ExtensionPointName<T : Any>(val name: String) {
     }
   }
 
-  fun <V : T> findExtension(cls: Class<V>): V? = extensionList.filterIsInstance(cls).firstOrNull()
-
   companion object {
     private val points = ConcurrentHashMap<String, ExtensionPoint<*>>()
     @JvmStatic fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)

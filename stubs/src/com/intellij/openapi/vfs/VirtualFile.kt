@@ -5,7 +5,6 @@ import java.nio.file.Path
 
 class VirtualFile(val path: String) {
   val name: String get() = Path.of(path).fileName?.toString() ?: path
-  fun toNioPath(): Path = Path.of(path)
   override fun equals(other: Any?) = other is VirtualFile && other.path == path
   override fun hashCode() = path.hashCode()
   override fun toString() = path

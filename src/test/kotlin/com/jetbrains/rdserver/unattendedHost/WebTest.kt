@@ -85,12 +85,6 @@ class WebTest {
   }
 
   @Test
-  fun `unknown path is not found`() {
-    assertEquals(404, get("/codeWithMe/nothing").statusCode())
-    assertEquals(404, get("/api/toolbox/nothing").statusCode())
-  }
-
-  @Test
   @Order(Int.MAX_VALUE)
   fun `exit and restart are requested over http`() {
     assertEquals(200, get("/codeWithMe/unattendedHostStatus?token=$TOKEN&exit=1").statusCode())

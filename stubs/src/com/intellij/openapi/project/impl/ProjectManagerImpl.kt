@@ -36,8 +36,6 @@ class ProjectManagerImpl : ProjectManager() {
     return project
   }
 
-  fun closeProject(project: Project) = project.dispose()
-
   companion object {
     private val INIT_ACTIVITIES = ExtensionPointName<InitProjectActivity>("com.intellij.initProjectActivity")
     fun getInstanceImpl(): ProjectManagerImpl = getInstance() as ProjectManagerImpl

@@ -12,7 +12,6 @@ class RegistryValue internal constructor(val key: String) {
   fun asBoolean(): Boolean = asString().toBoolean()
   fun asInteger(): Int = asString().toInt()
   fun setValue(newValue: String) { value = newValue }
-  val selectedOption: String get() = asString()
   fun setSelectedOption(option: String) { value = option }
   fun resetToDefault() { value = null }
 }
