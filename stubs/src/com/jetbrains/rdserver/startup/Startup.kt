@@ -104,8 +104,7 @@ class RdServerDirectConnectionsListener {
         if (answer != null && challenge.check(answer)) state = ClientAcceptState.Accepted
       }
     }
-    writer.println(state.name)
-    if (state != ClientAcceptState.Accepted) return
+    if (state != ClientAcceptState.Accepted) return writer.println(state.name)
     val sessionLifetime = lifetime.createNested()
     sessionLifetime.onTermination { socket.close() }
     try {
@@ -116,6 +115,7 @@ class RdServerDirectConnectionsListener {
         session.rdProtocol.codeWithMeDiagnosticsModel
         session.rdProtocol.getOrCreateExtension(LoggerModel::class.java) { LoggerModel() }
       }
+      writer.println(state.name)
       while (runCatching { reader.readLine() }.getOrNull() != null) IdeEventQueue.getInstance().onInput()
     }
     finally {
