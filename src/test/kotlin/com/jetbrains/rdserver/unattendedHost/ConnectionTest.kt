@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.unattendedHost
 
+import com.jetbrains.rdserver.unattendedHost.HostFixture.waitUntil
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.CliResult
 import com.intellij.openapi.application.ApplicationStarter
@@ -72,11 +73,6 @@ class ConnectionTest {
     }
 
     override fun close() = socket.close()
-  }
-
-  private fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(10) }
   }
 
   private fun controller() = getControllerSessionOrNull(application)

@@ -14,8 +14,6 @@ import com.jetbrains.rd.ide.model.GatewayHostnameDisplayKind
 import com.jetbrains.rd.ide.model.gatewayCustomizationModel
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.GlobalPortForwardingManager
 import com.jetbrains.rd.platform.codeWithMe.unattendedHost.metrics.MetricsStatus
-import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.threading.SpinWait
 import com.jetbrains.rdserver.SplitBackendBundle
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.unattendedHost.customization.GatewayClientCustomization
@@ -33,7 +31,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestMethodOrder
 import java.nio.file.Files
 import java.nio.file.Path
-import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -63,7 +60,6 @@ class ControlCenterTest {
   private fun BeControl.all(): Sequence<BeControl> = sequenceOf(this) + children.asSequence().flatMap { it.all() }
   private fun titles() = model.backendControlCenterUi.tabs.value!!.tabs.map { it.title }
   private fun tab(title: String) = model.backendControlCenterUi.tabs.value!!.tabs.single { it.title == title }.content
-  private fun waitFor(condition: () -> Boolean) = assertTrue(SpinWait.spinUntil(Lifetime.Eternal, Duration.ofSeconds(10), condition))
 
   @Test @Order(1)
   fun `controller gets branding, header and tabs`() {
@@ -91,7 +87,7 @@ class ControlCenterTest {
     val text = tab(OUTPUT).all().filterIsInstance<BeTextControlWithLanguage>().single().textControl.text
     val marker = "control-center-marker-${System.nanoTime()}"
     Logger.getInstance(ControlCenterTest::class.java).info(marker)
-    waitFor { text.value.contains(marker) }
+    HostFixture.waitUntil { text.value.contains(marker) }
   }
 
   @Test @Order(3)

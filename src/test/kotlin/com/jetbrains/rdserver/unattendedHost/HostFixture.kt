@@ -44,6 +44,15 @@ object HostFixture {
     return session
   }
 
+  /** Waits for [condition], failing when it does not hold within [timeoutMs]. */
+  fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+      check(System.currentTimeMillis() < end) { "Timed out" }
+      Thread.sleep(20)
+    }
+  }
+
   fun <T> onEdt(action: () -> T): T {
     var result: Result<T>? = null
     SwingUtilities.invokeAndWait { result = runCatching(action) }

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.unattendedHost
 
+import com.jetbrains.rdserver.unattendedHost.HostFixture.waitUntil
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationInfo
 import com.intellij.openapi.util.Disposer
@@ -36,14 +37,6 @@ class MetricsTest {
 
   private val service get() = BackendDiagnosticsService.getInstance()
   private fun value(name: String) = service.getMetricValue(name).value as Double
-
-  private fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-      check(System.currentTimeMillis() < end) { "Timed out" }
-      Thread.sleep(50)
-    }
-  }
 
   @Test
   fun `the providers' metrics come from this machine and are refreshed every second`() {

@@ -63,11 +63,7 @@ class PortForwardingTest {
 
     fun saveAndWait() {
       save.action()
-      val deadline = System.currentTimeMillis() + 10_000
-      while (HostFixture.onEdt { table.items.any { it.statusProperty.status.value is PortForwardingStatus.Pending } }) {
-        assertTrue(System.currentTimeMillis() < deadline, "Save did not finish")
-        Thread.sleep(20)
-      }
+      HostFixture.waitUntil { HostFixture.onEdt { table.items.none { it.statusProperty.status.value is PortForwardingStatus.Pending } } }
     }
   }
 

@@ -155,8 +155,7 @@ class RegistrationsTest {
     val frozen = CountDownLatch(1)
     SwingUtilities.invokeLater { frozen.await(10, TimeUnit.SECONDS) }
     fun becomes(unresponsive: Boolean) {
-      val end = System.currentTimeMillis() + 5_000
-      while (diagnostics.isBackendUnresponsive != unresponsive && System.currentTimeMillis() < end) Thread.sleep(50)
+      HostFixture.waitUntil(5_000) { diagnostics.isBackendUnresponsive == unresponsive }
       assertEquals(unresponsive, diagnostics.isBackendUnresponsive)
     }
     becomes(true)

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.unattendedHost
 
+import com.jetbrains.rdserver.unattendedHost.HostFixture.waitUntil
 import com.intellij.ide.ui.AntialiasingType
 import com.intellij.ide.ui.UISettings
 import com.intellij.openapi.actionSystem.ActionManager
@@ -45,11 +46,6 @@ class SessionModelTest {
 
   @BeforeEach fun connect() { session = HostFixture.addClient(name = "controller") }
   @AfterEach fun leave() { session.lifetime.terminate() }
-
-  private fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(10) }
-  }
 
   @Test @Order(1)
   fun `only a controller gets the control model`() {

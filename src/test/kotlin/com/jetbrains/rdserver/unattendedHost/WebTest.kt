@@ -88,15 +88,10 @@ class WebTest {
   @Order(Int.MAX_VALUE)
   fun `exit and restart are requested over http`() {
     assertEquals(200, get("/codeWithMe/unattendedHostStatus?token=$TOKEN&exit=1").statusCode())
-    awaitExits(1)
+    HostFixture.waitUntil { HostFixture.exits.size >= 1 }
     assertEquals(listOf(false), HostFixture.exits)
     assertEquals(200, get("/codeWithMe/unattendedHostStatus?token=$TOKEN&exit=1&restart=1").statusCode())
-    awaitExits(2)
+    HostFixture.waitUntil { HostFixture.exits.size >= 2 }
     assertEquals(listOf(false, true), HostFixture.exits)
-  }
-
-  private fun awaitExits(count: Int) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (HostFixture.exits.size < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
   }
 }
