@@ -1,11 +1,10 @@
 // Stand-in for the IDE host: the rd platform's message bundle (messages/PlatformSplitBundle.properties)
 package com.jetbrains.rd.platform.codeWithMe
 
-import java.text.MessageFormat
-import java.util.ResourceBundle
+import com.intellij.DynamicBundle
 
 object PlatformSplitBundle {
-  private val bundle by lazy { ResourceBundle.getBundle("messages.PlatformSplitBundle") }
+  private val bundle = DynamicBundle(PlatformSplitBundle::class.java, "messages.PlatformSplitBundle")
 
-  fun message(key: String, vararg params: Any): String = MessageFormat.format(bundle.getString(key), *params)
+  fun message(key: String, vararg params: Any): String = bundle.getMessage(key, *params)
 }

@@ -73,22 +73,13 @@ interface IOptProperty<T> : IOptPropertyView<T> {
 }
 
 class OptProperty<T : Any>() : IOptProperty<T> {
-  constructor(initial: T) : this() { current = initial }
-  private val change = Signal<T>()
-  @Volatile private var current: T? = null
-  override val valueOrNull: T? get() = current
+  constructor(initial: T) : this() { set(initial) }
+  private val holder = Property<T?>(null)
+  override val valueOrNull: T? get() = holder.value
 
-  override fun set(newValue: T) {
-    if (current == newValue) return
-    current = newValue
-    change.fire(newValue)
-  }
+  override fun set(newValue: T) { holder.value = newValue }
 
-  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
-    if (!lifetime.isAlive) return
-    change.advise(lifetime, handler)
-    current?.let(handler)
-  }
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) = holder.advise(lifetime) { it?.let(handler) }
 }
 
 class Maybe<out T>(private val present: Boolean, private val v: T?) {

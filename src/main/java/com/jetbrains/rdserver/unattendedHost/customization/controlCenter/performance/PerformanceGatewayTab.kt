@@ -25,14 +25,14 @@ class PerformanceGatewayTab : GatewayControlCenterTabProvider {
                         diagnostics.getMetric("systemCpuLoad").statusProperty, null, cpuPercentage,
                         createProgressBar(lifetime, cpuLoad, cpuPercentage))
 
-      for ((id, metricNames) in listOf(
-        "Memory" to listOf("totalMemoryGb", "usedMemoryGb", "usedMemoryPercentage"),
-        "JvmMemory" to listOf("maxAvailableJvmMemoryGb", "usedJvmMemoryGb", "usedJvmMemoryPercentage"),
-        "Disk" to listOf("totalDiskSpaceGb", "usedDiskSpaceGb", "usedDiskSpacePercentage"),
+      for ((id, labelKey, metricNames) in listOf(
+        Triple("Memory", "performance.memory", listOf("totalMemoryGb", "usedMemoryGb", "usedMemoryPercentage")),
+        Triple("JvmMemory", "performance.jvm.memory", listOf("maxAvailableJvmMemoryGb", "usedJvmMemoryGb", "usedJvmMemoryPercentage")),
+        Triple("Disk", "performance.disk", listOf("totalDiskSpaceGb", "usedDiskSpaceGb", "usedDiskSpacePercentage")),
       )) {
         val (total, used, percentage) = metricNames
         val (value, percentageText, progress) = createMetricProgressWithLabels(diagnostics, lifetime, total, used, percentage)
-        val label = CodeWithMeUnattendedHostBundle.message(if (id == "JvmMemory") "performance.jvm.memory" else "performance.${id.lowercase()}")
+        val label = CodeWithMeUnattendedHostBundle.message(labelKey)
         createProgressRow(this, id, lifetime, label, diagnostics.getMetric(percentage).statusProperty, value, percentageText, progress)
       }
     }.withMargin(25, 25, 25, 25)
