@@ -16,9 +16,16 @@ abstract class CGroupMetricsReader {
   open val isAcceptable: Boolean
     get() = memoryStatFile.exists() && limitFile?.exists() == true
 
-  abstract val memoryUsed: Long?
+  open val memoryUsed: Long?
+    get() = readUsedMemory(memoryStatFile)
 
-  abstract val availableMemory: Long?
+  open val availableMemory: Long?
+    get() = limitFile?.let(::readLimit)
+
+  /** The memory.stat fields that count as used memory (+) or are taken out of it (-). */
+  protected open fun MemoryStatQuery.usedMemoryFields() {}
+
+  internal fun readUsedMemory(statFile: File): Long? = MemoryStatQuery(statFile).apply { usedMemoryFields() }.getUsedMemory()
 
   protected val mxBean: OperatingSystemMXBean?
     get() = ManagementFactory.getPlatformMXBean(OperatingSystemMXBean::class.java)

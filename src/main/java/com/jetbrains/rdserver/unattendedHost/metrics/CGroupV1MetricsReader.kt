@@ -11,15 +11,9 @@ internal object CGroupV1MetricsReader : CGroupMetricsReader() {
   override val limitFile: File
     get() = File(dir, "memory.limit_in_bytes")
 
-  override val memoryUsed: Long?
-    get() = readUsedMemory(memoryStatFile)
-
-  override val availableMemory: Long?
-    get() = readLimit(limitFile)
-
-  internal fun readUsedMemory(statFile: File): Long? = MemoryStatQuery(statFile).apply {
+  override fun MemoryStatQuery.usedMemoryFields() {
     +"total_rss"
     +"total_cache"
     -"total_inactive_file"
-  }.getUsedMemory()
+  }
 }

@@ -11,15 +11,9 @@ internal object CGroupV2MetricsReader : CGroupMetricsReader() {
   override val limitFile: File
     get() = File(dir, "memory.max")
 
-  override val memoryUsed: Long?
-    get() = readUsedMemory(memoryStatFile)
-
-  override val availableMemory: Long?
-    get() = readLimit(limitFile)
-
-  internal fun readUsedMemory(statFile: File): Long? = MemoryStatQuery(statFile).apply {
+  override fun MemoryStatQuery.usedMemoryFields() {
     +"anon"
     +"file"
     -"inactive_file"
-  }.getUsedMemory()
+  }
 }
