@@ -27,7 +27,7 @@ fun interface DataContext {
   }
 }
 
-class AnActionEvent(val dataContext: DataContext, val place: String = "")
+class AnActionEvent(val dataContext: DataContext)
 
 abstract class AnAction(text: String? = null, description: String? = null, icon: Icon? = null) {
   val templatePresentation = Presentation().also { it.text = text; it.description = description; it.icon = icon }
@@ -46,7 +46,6 @@ abstract class ActionGroup(name: String? = null, description: String? = null, ic
 
 open class DefaultActionGroup(name: String? = null, description: String? = null, icon: Icon? = null) : ActionGroup(name, description, icon) {
   private val children = mutableListOf<AnAction>()
-  fun add(action: AnAction) { children.add(action) }
   fun addAll(vararg actions: AnAction) { children.addAll(actions) }
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
@@ -63,8 +62,6 @@ object ActionPlaces {
 
 abstract class ActionManager {
   abstract fun getAction(id: String): AnAction?
-  abstract fun registerAction(id: String, action: AnAction)
-  abstract fun getId(action: AnAction): String?
   abstract fun tryToExecute(action: AnAction?, inputEvent: InputEvent?, contextComponent: Component?, place: String?, now: Boolean)
 
   companion object {
@@ -86,14 +83,13 @@ class ActionManagerImpl : com.intellij.openapi.actionSystem.ex.ActionManagerEx()
 
   override fun getAction(id: String): AnAction? = actions[id]
   override fun getActionOrStub(id: String): AnAction? = actions[id]
-  override fun registerAction(id: String, action: AnAction) { actions[id] = action }
   override fun replaceAction(id: String, newAction: AnAction) { actions[id] = newAction }
-  override fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
+  private fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
 
   override fun tryToExecute(action: AnAction?, inputEvent: InputEvent?, contextComponent: Component?, place: String?, now: Boolean) {
     if (action == null) return
     Logger.getInstance(ActionManagerImpl::class.java).info("Executing action ${getId(action) ?: action} at $place")
-    action.actionPerformed(AnActionEvent(DataContext.EMPTY, place ?: ""))
+    action.actionPerformed(AnActionEvent(DataContext.EMPTY))
   }
 
   companion object {

@@ -14,7 +14,6 @@ interface ApplicationStarter {
     CliResult(1, "${args.firstOrNull()} cannot process an external command line")
 
   companion object {
-    const val NON_MODAL = 1
     const val ANY_MODALITY = 2
     const val NOT_IN_EDT = 3
     val EP_NAME = ExtensionPointName<ApplicationStarter>("com.intellij.appStarter")

@@ -55,6 +55,5 @@ class ExtensionPointName<T : Any>(val name: String) {
 
   companion object {
     private val points = ConcurrentHashMap<String, ExtensionPoint<*>>()
-    @JvmStatic fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
   }
 }

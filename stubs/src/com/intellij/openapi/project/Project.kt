@@ -3,18 +3,11 @@ package com.intellij.openapi.project
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
-import com.intellij.openapi.client.ClientSessionsManager
-import com.intellij.openapi.diagnostic.Logger
-import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.startup.InitProjectActivity
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import kotlinx.coroutines.runBlocking
-import java.nio.file.Files
-import java.nio.file.Path
 
 interface Project : UserDataHolder, Disposable {
   val name: String

@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 object Disposer {
   private val children = IdentityHashMap<Disposable, MutableList<Disposable>>()
+  private val parents = IdentityHashMap<Disposable, Disposable>()
 
   fun newDisposable(parent: Disposable, debugName: String): Disposable =
     object : Disposable {
@@ -14,14 +15,16 @@ object Disposer {
       override fun toString() = debugName
     }.also { register(parent, it) }
 
-  fun newDisposable(debugName: String): Disposable = Disposable {}
-
   fun register(parent: Disposable, child: Disposable) = synchronized(children) {
+    parents[child] = parent
     children.getOrPut(parent) { mutableListOf() }.add(child)
   }
 
   fun dispose(disposable: Disposable) {
-    val kids = synchronized(children) { children.remove(disposable) }.orEmpty()
+    val kids = synchronized(children) {
+      parents.remove(disposable)?.let { parent -> children[parent]?.run { remove(disposable); if (isEmpty()) children.remove(parent) } }
+      children.remove(disposable)
+    }.orEmpty()
     kids.asReversed().forEach { dispose(it) }
     disposable.dispose()
   }
@@ -51,7 +54,6 @@ open class UserDataHolderBase : UserDataHolder {
 object SystemInfo {
   private val os = System.getProperty("os.name").lowercase()
   val isWindows = os.startsWith("windows")
-  val isMac = os.startsWith("mac")
   val isLinux = os.startsWith("linux")
 }
 

@@ -9,12 +9,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
-  constructor(listenerClass: Class<L>) : this(listenerClass.simpleName, listenerClass)
-  companion object {
-    @JvmStatic fun <L : Any> create(displayName: String, listenerClass: Class<L>): Topic<L> = Topic(displayName, listenerClass)
-  }
-}
+class Topic<L : Any>(val listenerClass: Class<L>)
 
 class MessageBusConnection internal constructor(private val bus: MessageBus) : Disposable {
   private val subscriptions = mutableListOf<Pair<Topic<*>, Any>>()
@@ -34,7 +29,6 @@ class MessageBus {
   internal fun handlers(listenerClass: Class<*>): MutableList<Any> = subscribers.computeIfAbsent(listenerClass) { CopyOnWriteArrayList() }
 
   fun connect(parent: Disposable): MessageBusConnection = MessageBusConnection(this).also { Disposer.register(parent, it) }
-  fun connect(): MessageBusConnection = MessageBusConnection(this)
 
   @Suppress("UNCHECKED_CAST")
   fun <L : Any> syncPublisher(topic: Topic<L>): L {

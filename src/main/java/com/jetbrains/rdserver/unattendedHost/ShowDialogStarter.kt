@@ -20,16 +20,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.intellij.lang.annotations.Language
-import kotlin.system.exitProcess
 
 class ShowDialogStarter : ModernApplicationStarter() {
   override fun canProcessExternalCommandLine(): Boolean = true
 
   override suspend fun start(args: List<String>) {
-    processExternalCommandLine(args, null)?.takeIf { it.exitCode != 0 }?.let {
-      println(it.message)
-      exitProcess(it.exitCode)
-    }
+    processExternalCommandLine(args, null)
 
     withContext(Dispatchers.EDT) {
       // wait for closing dialog

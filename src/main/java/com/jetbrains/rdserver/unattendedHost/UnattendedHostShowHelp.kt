@@ -6,7 +6,6 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.util.application
 import org.apache.commons.cli.HelpFormatter
 import org.apache.commons.cli.Options
-import kotlin.system.exitProcess
 
 class UnattendedHostShowHelp : ModernApplicationStarter() {
   companion object {
@@ -53,7 +52,6 @@ class UnattendedHostShowHelp : ModernApplicationStarter() {
     val cliResult = processExternalCommandLine(args as List<String>, null)
     logger.info(cliResult.message())
     if (cliResult.exitCode != 0) println(cliResult.message)
-    if (cliResult.exitCode != 0) exitProcess(cliResult.exitCode)
 
     application.invokeLater { application.exit(true, true, false) }
   }

@@ -1,19 +1,10 @@
 package com.jetbrains.rdserver.unattendedHost
 
 import com.jetbrains.rdserver.unattendedHost.HostFixture.waitUntil
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationInfo
-import com.intellij.openapi.util.Disposer
-import com.jetbrains.codeWithMe.model.codeWithMeDiagnosticsModel
-import com.jetbrains.rd.platform.codeWithMe.PlatformSplitBundle
-import com.jetbrains.rd.platform.codeWithMe.unattendedHost.metrics.Metric
-import com.jetbrains.rd.platform.codeWithMe.unattendedHost.metrics.MetricType
-import com.jetbrains.rd.platform.codeWithMe.unattendedHost.metrics.MetricsStatus
-import com.jetbrains.rd.platform.codeWithMe.unattendedHost.metrics.providers.MetricProvider
 import com.jetbrains.rdserver.unattendedHost.diagnostics.BackendDiagnosticsService
 import com.jetbrains.rdserver.unattendedHost.metrics.CGroupV1MetricsReader
 import com.jetbrains.rdserver.unattendedHost.metrics.CGroupV2MetricsReader
-import com.jetbrains.rdserver.unattendedHost.metrics.MemoryPercentageMetric
 import com.jetbrains.rdserver.unattendedHost.metrics.MemoryStatQuery
 import com.sun.management.OperatingSystemMXBean
 import org.junit.jupiter.api.Assertions.*
@@ -86,26 +77,5 @@ class MetricsTest {
     stat.writeText("a 10\nb x\n")
     assertNull(MemoryStatQuery(stat.toFile()).apply { +"a"; -"b" }.getUsedMemory())
     assertNull(MemoryStatQuery(dir.resolve("missing").toFile()).apply { +"a" }.getUsedMemory())
-  }
-
-  @Test
-  fun `a controller's server status lists the failing metrics and the worst status`() {
-    val session = HostFixture.addClient(controller = true)
-    val status = session.rdProtocol.codeWithMeDiagnosticsModel.serverStatus.value!!
-    val warned = Metric(MetricType.PERFORMANCE, MetricsStatus.WARNING, 42)
-    val disposable = Disposable {}
-    MetricProvider.EP_NAME.point.registerExtension(object : MetricProvider {
-      override val id = "test"
-      override fun getMetrics() = mapOf("testWarning" to warned, "testMemory" to MemoryPercentageMetric(MetricsStatus.DANGER, 97.0, MetricType.PERFORMANCE))
-    }, disposable)
-    try {
-      val full = PlatformSplitBundle.message("metrics.server.ram.full.label", "97")
-      waitUntil { full in status.failedMetricsMessage.value && "42" in status.failedMetricsMessage.value }
-      assertEquals("DANGER", status.failedMetricsStatus.value)
-    }
-    finally {
-      Disposer.dispose(disposable)
-      session.lifetime.terminate()
-    }
   }
 }

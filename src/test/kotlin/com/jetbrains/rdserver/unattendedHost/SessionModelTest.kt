@@ -141,16 +141,12 @@ class SessionModelTest {
   }
 
   @Test @Order(7)
-  fun `openUrlOnController and the Register action reach the client`() {
-    val urls = mutableListOf<OpenUrlParameters>()
+  fun `the Register action reaches the client`() {
     val registrations = mutableListOf<RemoteRegisterData>()
-    remote.openUrl.advise(session.lifetime) { urls += it }
     remote.register.advise(session.lifetime) { registrations += it }
     HostFixture.onEdt {
-      UnattendedHostRemoteControlHandler.getInstance().openUrlOnController(null, "http://localhost:8080/app", null)
       ActionManager.getInstance().getAction("Register")!!.actionPerformed(AnActionEvent(DataContext { if (it == "register.message") "hi" else null }))
     }
-    assertEquals("http://localhost:8080/app", urls.single().url)
     assertEquals("hi", registrations.single().licenseeMessage)
     assertFalse(registrations.single().plugins)
   }

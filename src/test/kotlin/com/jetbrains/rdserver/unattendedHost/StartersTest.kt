@@ -120,8 +120,8 @@ class StartersTest {
     assertEquals(1, bogus.exitCode)
     assertEquals(CodeWithMeUnattendedHostBundle.message("dialog.message.unknown.argument.for.showdialog.command", "bogus"), bogus.message)
     assertTrue(log().contains("Error dialog 'Error': ${bogus.message}"))
-    assertEquals(0, cli("remoteDevShowDialog", "plugins").exitCode)
-    assertTrue(log().contains("Settings dialog for 'Default': Plugins"))
+    assertEquals(0, cli("remoteDevShowDialog", "settings").exitCode)
+    assertTrue(log().contains("Settings dialog for 'Default': Settings[Plugins]"))
   }
 
   @Test

@@ -25,5 +25,4 @@ abstract class ActionManagerEx : ActionManager() {
 interface ActionRuntimeRegistrar {
   fun getActionOrStub(id: String): AnAction?
   fun replaceAction(id: String, newAction: AnAction)
-  fun registerAction(id: String, action: AnAction)
 }

@@ -9,17 +9,17 @@ import java.awt.Color
 import java.util.Properties
 import java.util.concurrent.ConcurrentHashMap
 
-class TextAttributesKey private constructor(val externalName: String) {
+class TextAttributesKey private constructor() {
   companion object {
     private val keys = ConcurrentHashMap<String, TextAttributesKey>()
-    @JvmStatic fun find(name: String): TextAttributesKey = keys.computeIfAbsent(name) { TextAttributesKey(it) }
+    @JvmStatic fun find(name: String): TextAttributesKey = keys.computeIfAbsent(name) { TextAttributesKey() }
   }
 }
 
-class ColorKey private constructor(val externalName: String) {
+class ColorKey private constructor() {
   companion object {
     private val keys = ConcurrentHashMap<String, ColorKey>()
-    @JvmStatic fun find(name: String): ColorKey = keys.computeIfAbsent(name) { ColorKey(it) }
+    @JvmStatic fun find(name: String): ColorKey = keys.computeIfAbsent(name) { ColorKey() }
   }
 }
 
@@ -40,7 +40,6 @@ interface EditorColorsScheme : Scheme {
   val metaProperties: Properties
   fun getAttributes(key: TextAttributesKey): TextAttributes?
   fun setAttributes(key: TextAttributesKey, attributes: TextAttributes)
-  fun getColor(key: ColorKey): Color?
   fun setColor(key: ColorKey, color: Color?)
 }
 

@@ -10,20 +10,15 @@ interface ISource<out T> {
 
 interface IScheduler {
   fun queue(action: () -> Unit)
-  val isActive: Boolean get() = false
 }
 
-interface ISignal<T> : ISource<T> {
-  fun fire(value: T)
-}
-
-open class Signal<T> : ISignal<T> {
+open class Signal<T> : ISource<T> {
   private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
   private var scheduler: IScheduler? = null
 
   fun setScheduler(scheduler: IScheduler) { this.scheduler = scheduler }
 
-  override fun fire(value: T) {
+  fun fire(value: T) {
     val all = handlers.toList()
     val run = { all.forEach { it(value) } }
     scheduler?.queue(run) ?: run()
@@ -38,7 +33,6 @@ open class Signal<T> : ISignal<T> {
 
 interface IPropertyView<out T> : ISource<T> {
   val value: T
-  val change: ISource<T>
 }
 
 interface IProperty<T> : IPropertyView<T> {
@@ -47,7 +41,7 @@ interface IProperty<T> : IPropertyView<T> {
 }
 
 open class Property<T>(initial: T) : IProperty<T> {
-  override val change = Signal<T>()
+  private val change = Signal<T>()
   @Volatile private var current: T = initial
   override var value: T
     get() = current
@@ -102,7 +96,7 @@ fun <T> ISource<T>.flowInto(lifetime: Lifetime, target: IProperty<in T>) {
 interface IViewableList<T> : MutableList<T> {
   sealed class Event<T>(val index: Int) {
     class Add<T>(index: Int, val newValue: T) : Event<T>(index)
-    class Remove<T>(index: Int, val oldValue: T) : Event<T>(index)
+    class Remove<T>(index: Int) : Event<T>(index)
   }
 }
 
@@ -122,7 +116,7 @@ class ViewableList<T> : java.util.AbstractList<T>(), IViewableList<T>, ISource<I
   override fun removeAt(index: Int): T {
     val old = items.removeAt(index)
     modCount++
-    changes.fire(IViewableList.Event.Remove(index, old))
+    changes.fire(IViewableList.Event.Remove(index))
     return old
   }
 

@@ -8,13 +8,10 @@ import java.util.concurrent.Executors
 
 class SingleThreadScheduler(lifetime: Lifetime, name: String) : IScheduler {
   private val executor = Executors.newSingleThreadExecutor { Thread(it, name).apply { isDaemon = true } }
-  @Volatile private var thread: Thread? = null
   init {
-    executor.execute { thread = Thread.currentThread() }
     lifetime.onTermination { executor.shutdown() }
   }
   override fun queue(action: () -> Unit) { if (!executor.isShutdown) executor.execute(action) }
-  override val isActive: Boolean get() = Thread.currentThread() == thread
 }
 
 object SpinWait {

@@ -23,7 +23,6 @@ open class EditorColorsSchemeImpl(override var name: String, var parent: EditorC
 
   override fun getAttributes(key: TextAttributesKey): TextAttributes? = attributes[key] ?: parent?.getAttributes(key)
   override fun setAttributes(key: TextAttributesKey, attributes: TextAttributes) { this.attributes[key] = attributes }
-  override fun getColor(key: ColorKey): Color? = if (key in colors) colors[key] else parent?.getColor(key)
   override fun setColor(key: ColorKey, color: Color?) { colors[key] = color }
 }
 
@@ -40,7 +39,6 @@ class FontPreferencesImpl : FontPreferences {
   var lineSpacing = 1f
   private var ligatures = false
 
-  fun useLigatures(): Boolean = ligatures
   fun setUseLigatures(value: Boolean) { ligatures = value }
   fun setFontSize(fontFamily: String, size: Float) { sizes[fontFamily] = size }
   override fun getSize2D(fontFamily: String): Float = sizes[fontFamily] ?: FontPreferences.DEFAULT_FONT_SIZE

@@ -62,8 +62,14 @@ fun BeRichText.withCustomTextSize(size: BeFontSize) = apply { fontSize.set(size)
 
 fun textBox(property: IProperty<String>, lifetime: Lifetime) = BeTextBox(property)
 
+/** Validates the text on each change; a disabled box takes no input, so it is not validated. */
 fun BeTextBox.withValidationRule(lifetime: Lifetime, validation: (String) -> ValidationCheckResult) = apply {
-  text.advise(lifetime) { validation(it).let { r -> validationResult.set(BeValidationResult(r.states, r.errorMessage)) } }
+  val check = { _: Any? ->
+    val r = if (enabled.value) validation(text.value) else ValidationCheckResult(states = ValidationStates.validationPassed)
+    validationResult.set(BeValidationResult(r.states, r.errorMessage))
+  }
+  text.advise(lifetime, check)
+  enabled.advise(lifetime, check)
 }
 
 fun icon(lifetime: Lifetime, iconProperty: IPropertyView<Icon?>) = BeIcon().apply { iconProperty.advise(lifetime) { icon.set(it?.toModel()) } }

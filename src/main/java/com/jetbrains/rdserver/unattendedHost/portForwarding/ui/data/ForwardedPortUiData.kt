@@ -284,12 +284,12 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
 
   private fun isBackendPortAlreadyForwarded(port: Int): Boolean {
     val forwardedPorts = PerClientPortForwardingManager.getInstance(application.controllerSession).ports
-    return ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, port).any { it != forwardedPortProperty.value } // a row's own port is no conflict
+    return ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, port).isNotEmpty()
   }
 
   private fun isFrontendPortAlreadyForwarded(port: Int): Boolean {
     val forwardedPorts = PerClientPortForwardingManager.getInstance(application.controllerSession).ports
-    return ForwardedPortsFilter.filterFrontendForwardedPorts(forwardedPorts, port).any { it != forwardedPortProperty.value }
+    return ForwardedPortsFilter.filterFrontendForwardedPorts(forwardedPorts, port).isNotEmpty()
   }
 
   open val localPortTextBoxValidator: (String) -> ValidationCheckResult
