@@ -1,10 +1,11 @@
 // Stand-in for the IDE host: the launcher's entry point. Hands the command line to a running host with the same system dir,
-// or becomes the host: loads plugin.xml, runs the starter's premain and start, and keeps running until Application.exit.
+// or becomes the host: honours the clean-config marker, loads plugin.xml, runs the starter's premain and start, and keeps running until Application.exit.
 package com.intellij.idea
 
 import com.intellij.ide.CliResult
 import com.intellij.openapi.application.ApplicationImpl
 import com.intellij.openapi.application.ApplicationStarter
+import com.intellij.openapi.application.CustomConfigMigrationOption
 import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.diagnostic.Logger
@@ -34,6 +35,7 @@ object Main {
       exitProcess(result.exitCode)
     }
     System.setOut(CapturingPrintStream(System.out))
+    CustomConfigMigrationOption.applyMarker()
     val app = ApplicationImpl.init()
     val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     Files.writeString(portFile, server.localPort.toString())

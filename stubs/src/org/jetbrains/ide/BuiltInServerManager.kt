@@ -71,7 +71,7 @@ class BuiltInServerManager {
     if (channel != null) return
     channel = bootstrap.bind(InetAddress.getLoopbackAddress(), 0).sync().channel()
     originalPort = port
-    "Built-in server started on port $port".let { println(it); LOG.info(it) }
+    LOG.info("Built-in server started on port $port")
   }
 
   /** Binds the server to [port]; on success the old port is released. */
