@@ -9,9 +9,13 @@ import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Key
+import com.jetbrains.codeWithMe.model.CodeWithMeUnattendedHostControlModel
 import com.jetbrains.codeWithMe.model.codeWithMeDiagnosticsModel
+import com.jetbrains.codeWithMe.model.codeWithMeUnattendedHostControlModel
 import com.jetbrains.ide.model.loggers.LoggerModel
+import com.jetbrains.rd.framework.impl.RdTask
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.IViewableList
 import com.jetbrains.rdserver.connection.ClientAcceptState
 import java.io.PrintWriter
 import java.net.BindException
@@ -19,9 +23,11 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentLinkedQueue
 import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 
@@ -64,7 +70,11 @@ val CLIENT_CONNECTION: Key<PrintWriter> = Key.create("rdserver.clientConnection"
  * Handshake, one UTF-8 line per client: `<join link query> name=<user> id=<clientId> fp=<fingerprint> kind=controller|guest [project=<name>]`
  * (values URL-encoded; the query's `jt` is the single-use token). The host answers one line: the ClientAcceptState name; for a password it first
  * sends `Password <baseSalt> <tokenSalt>` (base64) and reads base64(SHA-256(tokenSalt + SHA-256(baseSalt + password))).
- * Once accepted, each line from the client counts as its input; the host may send `HostClose <reason>`; closing the socket ends the session.
+ * Once accepted, the host sends the client `Error <message>` for each error put into its logger model, and a controller
+ * `HostClose <reason>`, `OpenUrl <url>`, `Register product=<code> message=<text> plugins=<true|false>` (values URL-encoded) and
+ * `AcceptGuest <user> <pin>` when a guest asks to join. A controller answers that with `AcceptGuest yes|no`, and may send `Shutdown <n>` and
+ * `Restart <n>` (the control model's backendShouldShutdown/backendShouldRestart with n) and `SetHostPort <port>` (the host built-in server
+ * model's setHostPort); every other line from a client counts as its input. Closing the socket ends the session.
  */
 class RdServerDirectConnectionsListener {
   @Volatile var connectionManager: RdServerConnectionManager? = null
@@ -116,7 +126,37 @@ class RdServerDirectConnectionsListener {
         session.rdProtocol.getOrCreateExtension(LoggerModel::class.java) { LoggerModel() }
       }
       writer.println(state.name)
-      while (runCatching { reader.readLine() }.getOrNull() != null) IdeEventQueue.getInstance().onInput()
+      val pendingGuests = ConcurrentLinkedQueue<CompletableFuture<Boolean>>()
+      sessionLifetime.onTermination { pendingGuests.forEach { it.complete(false) } }
+      session.rdProtocol.getOrCreateExtension(LoggerModel::class.java) { LoggerModel() }.messages.advise(sessionLifetime) {
+        if (it is IViewableList.Event.Add) writer.println("Error ${it.newValue.message.replace('\n', ' ')}")
+      }
+      val control = if (isController) session.rdProtocol.codeWithMeUnattendedHostControlModel else null
+      control?.session?.advise(sessionLifetime) { remote ->
+        remote?.openUrl?.advise(sessionLifetime) { writer.println("OpenUrl ${it.url}") }
+        remote?.register?.advise(sessionLifetime) {
+          writer.println("Register product=${it.productDescriptorCode.orEmpty()} message=${URLEncoder.encode(it.licenseeMessage, Charsets.UTF_8)} plugins=${it.plugins}")
+        }
+        remote?.openProjects?.advise(sessionLifetime) { event ->
+          if (event is IViewableList.Event.Add) event.newValue.acceptGuest.set { _, request ->
+            RdTask(CompletableFuture<Boolean>().also { pendingGuests.add(it); writer.println("AcceptGuest ${request.userName} ${request.pinString}") })
+          }
+        }
+      }
+      while (true) {
+        val line = runCatching { reader.readLine() }.getOrNull()?.trim() ?: break
+        val word = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "")
+        val number = arg.toIntOrNull()
+        val command: ((CodeWithMeUnattendedHostControlModel) -> Unit)? = when {
+          word == "AcceptGuest" -> { _ -> pendingGuests.poll()?.complete(arg == "yes") }
+          word == "Shutdown" && number != null -> { c -> c.backendShouldShutdown.fire(number) }
+          word == "Restart" && number != null -> { c -> c.backendShouldRestart.fire(number) }
+          word == "SetHostPort" && number != null -> { c -> c.session.value?.hostBuiltInServer?.value?.setHostPort?.fire(number) }
+          else -> null
+        }
+        if (control != null && command != null) SwingUtilities.invokeLater { command(control) } else IdeEventQueue.getInstance().onInput()
+      }
     }
     finally {
       sessionLifetime.terminate()

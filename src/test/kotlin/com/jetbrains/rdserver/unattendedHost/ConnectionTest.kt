@@ -8,8 +8,8 @@ import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.application.PathManager
 import com.intellij.util.application
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.registry.Registry
 import com.jetbrains.codeWithMe.model.codeWithMeDiagnosticsModel
-import com.jetbrains.codeWithMe.model.codeWithMeUnattendedHostControlModel
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortState
@@ -31,6 +31,7 @@ import java.net.Socket
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.Base64
+import java.util.concurrent.CompletableFuture
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ConnectionTest {
@@ -55,14 +56,14 @@ class ConnectionTest {
   }
 
   /** A client speaking the listener's handshake; answers a password challenge with [password] (empty when null). */
-  private class Client(val id: String, token: String?, password: String? = null) : Closeable {
+  private class Client(val id: String, token: String?, password: String? = null, kind: String = "controller") : Closeable {
     val socket = Socket(address.first, address.second).apply { soTimeout = 10_000 }
     val reader = socket.getInputStream().bufferedReader()
+    val writer = PrintWriter(socket.getOutputStream().writer(), true)
     val state: String
 
     init {
-      val writer = PrintWriter(socket.getOutputStream().writer(), true)
-      writer.println("jt=${token.orEmpty()}&p=IU name=user-$id id=$id fp=fp-$id kind=controller")
+      writer.println("jt=${token.orEmpty()}&p=IU name=user-$id id=$id fp=fp-$id kind=$kind project=${project.name}")
       var line = reader.readLine()
       if (line.startsWith("Password ")) {
         val (base, tokenSalt) = line.split(' ').drop(1).map { Base64.getDecoder().decode(it) }
@@ -71,6 +72,9 @@ class ConnectionTest {
       }
       state = line
     }
+
+    /** The next line the host sends that starts with [word]. */
+    fun read(word: String): String = generateSequence { reader.readLine() }.first { it.startsWith("$word ") }
 
     override fun close() = socket.close()
   }
@@ -127,18 +131,34 @@ class ConnectionTest {
       assertEquals(CodeWithMeUnattendedHostBundle.message("open.link.command.error.controller.not.connected"), missing.message)
       Client("u", null, PASSWORD).use {
         waitUntil { controller() != null }
-        val opened = mutableListOf<String>()
-        controller()!!.rdProtocol.codeWithMeUnattendedHostControlModel.session.value!!.openUrl.advise(controller()!!.lifetime) { opened.add(it.url) }
-        assertEquals(0, openUrlOnClient(url).exitCode)
+        assertEquals(0, openUrlOnClient("${url}x?q=1").exitCode)
         val forwarded = PerClientPortForwardingManager.getInstance(controller()!!).getPorts(server.localPort).single()
         val clientPort = ((forwarded.configuration as PortConfiguration.PerClientTcpDirectForwarding).serverSocketPortState as ServerSocketPortState.Assigned).port
-        assertEquals(listOf("http://127.0.0.1:$clientPort/"), opened)
+        assertEquals("OpenUrl http://127.0.0.1:$clientPort/x?q=1", it.read("OpenUrl"))
+        // a name the host cannot resolve is no host-local address: the url goes unchanged
+        assertEquals(0, openUrlOnClient("https://unresolvable.invalid/").exitCode)
+        assertEquals("OpenUrl https://unresolvable.invalid/", it.read("OpenUrl"))
         assertEquals(1, openUrlOnClient("file:///etc/passwd").exitCode)
       }
     }
   }
 
   @Test @Order(5)
+  fun `a guest is put to the controller, whose answer admits or declines it`() {
+    waitUntil { controller() == null }
+    Registry.get("remotedev.allow.cwm.guests").setValue("true")
+    Client("o", null, PASSWORD).use { owner ->
+      waitUntil { controller() != null }
+      for ((guest, answer, state) in listOf(Triple("g1", "yes", "Accepted"), Triple("g2", "no", "Declined"))) {
+        val joining = CompletableFuture.supplyAsync { Client(guest, null, kind = "guest") }
+        assertTrue(Regex("AcceptGuest user-$guest \\d{6}").matches(owner.read("AcceptGuest")))
+        owner.writer.println("AcceptGuest $answer")
+        joining.get().use { assertEquals(state, it.state) }
+      }
+    }
+  }
+
+  @Test @Order(6)
   fun `the host's exit tells the connected controller EXIT`() {
     waitUntil { controller() == null }
     Client("x", null, PASSWORD).use {

@@ -16,11 +16,11 @@ import java.net.InetAddress
 import java.net.URI
 
 object UnattendedHostOpenUrlHelper {
-  /** Opens [url] in the controller's browser; a host-local port is forwarded to the controller first and the url points at its end. */
+  /** Opens [url] in the controller's browser; a host-local port is forwarded to the controller first and the url points at its end (a name the host cannot resolve is not host-local). */
   fun openUrlOnControllerWithPortForward(url: String, project: Project?): Boolean {
     val uri = URI(url)
     var target = url
-    if (uri.host != null && InetAddress.getByName(uri.host).let { it.isLoopbackAddress || it.isAnyLocalAddress }) {
+    if (uri.host != null && runCatching { InetAddress.getByName(uri.host) }.getOrNull()?.let { it.isLoopbackAddress || it.isAnyLocalAddress } == true) {
       val port = if (uri.port != -1) uri.port else if (uri.scheme == "https") 443 else 80
       val manager = PerClientPortForwardingManager.getInstance(getControllerSessionOrNull(application) ?: return false)
       val forwarded = manager.getPorts(port).firstOrNull { it.configuration is PortConfiguration.PerClientTcpDirectForwarding }
