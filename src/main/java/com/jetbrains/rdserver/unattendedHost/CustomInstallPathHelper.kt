@@ -59,9 +59,9 @@ object CustomInstallPathHelper {
   }
 
   private fun isLinkAlreadyCreated(ideInstallPath: Path, dirToCheck: Path): Boolean {
-    val links = Files.walk(dirToCheck, 1)
+    val links = Files.walk(dirToCheck, 1).use { walk -> walk
       .filter(Files::isSymbolicLink)
-      .collect(Collectors.toList())
+      .collect(Collectors.toList()) }
     for (link in links) {
       try {
         val realPath: Path = Files.readSymbolicLink(link)

@@ -7,7 +7,8 @@ import javax.xml.parsers.DocumentBuilderFactory
 // The controller's keymap, read from its XML text over a parent keymap; it is never saved
 internal class RemoteKeymapImpl(name: String, xmlText: String, parent: KeymapImpl) : KeymapImpl(name, parent) {
   init {
-    val root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xmlText.byteInputStream()).documentElement
+    val factory = DocumentBuilderFactory.newInstance().apply { setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }
+    val root = factory.newDocumentBuilder().parse(xmlText.byteInputStream()).documentElement
     val actions = root.getElementsByTagName("action")
     for (i in 0 until actions.length) {
       val action = actions.item(i) as Element

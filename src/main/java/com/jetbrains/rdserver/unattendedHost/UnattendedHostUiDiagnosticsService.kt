@@ -16,6 +16,7 @@ import java.util.concurrent.TimeoutException
 class UnattendedHostUiDiagnosticsService : Disposable {
 
     companion object {
+        @Volatile
         var isBackendUnresponsive = false
 
         fun getInstance(): UnattendedHostUiDiagnosticsService {

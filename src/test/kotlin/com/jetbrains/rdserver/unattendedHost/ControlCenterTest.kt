@@ -14,11 +14,13 @@ import com.jetbrains.rd.ide.model.GatewayHostnameDisplayKind
 import com.jetbrains.rd.ide.model.gatewayCustomizationModel
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.GlobalPortForwardingManager
 import com.jetbrains.rd.platform.codeWithMe.unattendedHost.metrics.MetricsStatus
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.SplitBackendBundle
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.unattendedHost.customization.GatewayClientCustomization
 import com.jetbrains.rdserver.unattendedHost.customization.GatewayCustomization
 import com.jetbrains.rdserver.unattendedHost.customization.GatewayExitCustomization
+import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.GatewayAdditionalInfo
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.tab.GatewayControlCenterTabFilter
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.tab.GatewayControlCenterTabFilterCustomization
 import com.jetbrains.rdserver.unattendedHost.customization.controlCenter.tab.OutputGatewayTab
@@ -77,6 +79,10 @@ class ControlCenterTest {
     assertEquals("${ApplicationNamesInfo.getInstance().fullProductName} ${ApplicationInfo.getInstance().fullVersion}", title.text.value)
     assertNotNull(header.find("BCC_IMPORTANT"))
     assertNotNull(header.find("ControlCenterMoreButton"))
+
+    // the provider's whole control puts the header above the tabs
+    val whole = service<GatewayClientCustomization>().customization.value.controlCenter.getControl(Lifetime.Eternal, GatewayAdditionalInfo(), project)
+    assertNotNull(whole.find("UsernameAndHost"))
 
     val ports = PORTS.takeIf { GlobalPortForwardingManager.getInstance().isPortForwardingEnabled }
     assertEquals(listOfNotNull(OUTPUT, SETTINGS, ports, PERFORMANCE), titles())

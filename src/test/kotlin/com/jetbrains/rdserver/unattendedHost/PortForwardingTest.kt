@@ -107,6 +107,8 @@ class PortForwardingTest {
       assertEquals(message == null, tab.save.enabled.value, text)
     }
     check("abc", msg("invalid.port"))
+    HostFixture.onEdt { (tab.counterpart(1) as BeTextBox).text.set("${freePort()}") } // a valid local port keeps the remote port's error
+    assertFalse(tab.save.enabled.value)
     check("70000", PlatformSplitBundle.message("port.forwarding.error.port.out.of.valid.range.message", 70000, "1..65535"))
     check("$taken", msg("remote.port.already.forwarded"))
     check("${freePort()}", null)
@@ -182,5 +184,22 @@ class PortForwardingTest {
     assertEquals("database", tab.name(0))
     manager.removePort(port)
     assertTrue(tab.table.rows.isEmpty())
+  }
+
+  @Test
+  fun `a row whose port is replaced writes its name and description to the new port only`() {
+    val web = forward(freePort(), name = "web")
+    val api = forward(freePort(), name = "api")
+    val tab = Tab()
+    val row = tab.table.items.single { it.nameProperty.value == "web" }
+    HostFixture.onEdt {
+      row.forwardedPortProperty.set(api)
+      row.nameProperty.set("renamed")
+      row.descriptionProperty.set("described")
+    }
+    assertEquals("web", web.presentation.name)
+    assertNotEquals("described", web.presentation.description)
+    assertEquals("renamed", api.presentation.name)
+    assertEquals("described", api.presentation.description)
   }
 }

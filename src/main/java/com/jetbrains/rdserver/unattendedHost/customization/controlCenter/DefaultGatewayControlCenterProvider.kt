@@ -79,7 +79,7 @@ internal class DefaultGatewayControlCenterProvider : GatewayControlCenterProvide
             }
 
             return verticalGrid {
-                getHeader(lifetime, additionalInfo)
+                row { getHeader(lifetime, additionalInfo) }
                 tabsControlBuilder.value(this)
             }
         }

@@ -30,6 +30,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeMarginsBuilder
 import com.jetbrains.rd.ui.bedsl.dsl.util.ValidationCheckResult
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.SequentialLifetimes
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -67,6 +68,12 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
 
   private val myHasError: IOptProperty<Boolean> = OptProperty(false)
   val hasError: IOptPropertyView<Boolean> = myHasError
+  private var remotePortHasError = false
+  private var localPortHasError = false
+
+  private val nameLifetimes = SequentialLifetimes(lifetime)
+  private val descriptionLifetimes = SequentialLifetimes(lifetime)
+  private val localPortTextBoxLifetimes = SequentialLifetimes(lifetime)
 
   abstract val name: String
 
@@ -158,17 +165,19 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
   }
 
   private fun updateNameProperty(port: ForwardedPort) {
+    val nameLifetime = nameLifetimes.next()
     val portNameOrEmpty = port.presentation.name ?: ""
     nameProperty.set(portNameOrEmpty)
-    nameProperty.advise(lifetime) {
+    nameProperty.advise(nameLifetime) {
       port.presentation.name = it
     }
   }
 
   private fun updateDescriptionProperty(port: ForwardedPort) {
+    val descriptionLifetime = descriptionLifetimes.next()
     val portNameOrEmpty = port.presentation.description ?: ""
     descriptionProperty.set(portNameOrEmpty)
-    descriptionProperty.advise(lifetime) {
+    descriptionProperty.advise(descriptionLifetime) {
       port.presentation.description = it
     }
   }
@@ -233,7 +242,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
       lifetime = lifetime,
     ).withValidationRule(lifetime = lifetime, validation = remotePortTextBoxValidator).also {
       it.validationResult.advise(lifetime) { validationResult ->
-        myHasError.set(validationResult.state != ValidationStates.validationPassed)
+        remotePortHasError = validationResult.state != ValidationStates.validationPassed
+        myHasError.set(remotePortHasError || localPortHasError)
       }
     }
   }
@@ -330,6 +340,10 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
     val forwardedPort = forwardedPortProperty.value
     val localPortValue = localPortValueProperty.value
     val remotePortValue = remotePortValueProperty.value
+    // the local port text box of the previous status is gone, and so is its error
+    val localPortTextBoxLifetime = localPortTextBoxLifetimes.next()
+    localPortHasError = false
+    myHasError.set(remotePortHasError)
     when (status) {
       is PortForwardingStatus.Success -> {
         remotePortValueTextBox.enabled.set(false)
@@ -346,10 +360,11 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
         tooltip = status.getMessage(forwardedPort)
         val forwardingUrlTextBox = textBox(
           property = localPortValueProperty,
-          lifetime = lifetime
-        ).withValidationRule(lifetime = lifetime, validation = localPortTextBoxValidator).also {
-          it.validationResult.advise(lifetime) { validationResult ->
-            myHasError.set(validationResult.state != ValidationStates.validationPassed)
+          lifetime = localPortTextBoxLifetime
+        ).withValidationRule(lifetime = localPortTextBoxLifetime, validation = localPortTextBoxValidator).also {
+          it.validationResult.advise(localPortTextBoxLifetime) { validationResult ->
+            localPortHasError = validationResult.state != ValidationStates.validationPassed
+            myHasError.set(remotePortHasError || localPortHasError)
           }
         }
         localPortWithUrlGrid.setElement(forwardingUrlTextBox)
