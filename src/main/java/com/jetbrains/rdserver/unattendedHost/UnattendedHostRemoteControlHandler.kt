@@ -209,7 +209,7 @@ class UnattendedHostRemoteControlHandler {
         controlModel.backendShouldShutdown.advise(lifetime) { gracefulShutdown ->
             if (gracefulShutdown != 0) {
                 lifetime.launch(Dispatchers.EDT + ModalityState.any().asContextElement(), CoroutineStart.DEFAULT,
-                                UnattendedHostRemoteControlHandlerCreateControlModelOnProtocolClosure1x1(gracefulShutdown))
+                                DelayedExit(gracefulShutdown))
             }
             else {
                 ApplicationManager.getApplication().exit()
@@ -218,7 +218,7 @@ class UnattendedHostRemoteControlHandler {
         controlModel.backendShouldRestart.advise(lifetime) { restartDelay ->
             if (restartDelay != 0) {
                 lifetime.launch(Dispatchers.EDT + ModalityState.any().asContextElement(), CoroutineStart.DEFAULT,
-                                UnattendedHostRemoteControlHandlerCreateControlModelOnProtocolClosure2x1(restartDelay))
+                                DelayedRestart(restartDelay))
             }
             else {
                 logger.info("Restart signal received, restart of host is started. Exit confirmed")
@@ -535,7 +535,7 @@ class UnattendedHostRemoteControlHandler {
                 }
 
                 val laf: UIThemeLookAndFeelInfo =
-                    UnattendedHostRemoteControlHandlerSetHostThemeLafClosure(uiTheme, colorScheme)
+                    ClientThemeLookAndFeelInfo(uiTheme, colorScheme)
 
                 logger.debug { "Calling switchLafAndUpdateUI to set $laf" }
                 QuickChangeLookAndFeel.switchLafAndUpdateUI(

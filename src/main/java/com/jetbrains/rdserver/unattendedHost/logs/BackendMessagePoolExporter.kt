@@ -30,7 +30,7 @@ class BackendMessagePoolExporter {
   class MyLoggerExtListener : RootExtListener<LoggerModel> {
     override fun extensionCreated(lifetime: Lifetime, session: ClientAppSession, model: LoggerModel) {
       lifetime.coroutineScope.launch(start = CoroutineStart.UNDISPATCHED,
-                                     block = BackendMessagePoolExporterMyLoggerExtListenerExtensionCreatedClosure(model))
+                                     block = MessageFlowForwarder(model))
     }
   }
 }

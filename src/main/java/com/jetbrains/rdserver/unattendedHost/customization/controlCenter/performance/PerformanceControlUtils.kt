@@ -65,7 +65,7 @@ fun createProgressRow(
             this.execute.set(process)
             status.advise(lifetime) {
                 lifetime.launchOnUi {
-                    PerformanceControlUtilsCreateProgressRowClosure2x1x1x1(this@apply, it).invoke(this)
+                    ProgressColorUpdater(this@apply, it).invoke(this)
                 }
             }
         }.withMargin(0, 0, 0, 10)

@@ -6,7 +6,7 @@ import com.jetbrains.ide.model.loggers.RdLogMessage
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards each host error into the client's logger model
-internal class BackendMessagePoolExporterMyLoggerExtListenerExtensionCreatedClosure1x1(
+internal class LoggerModelMessageCollector(
   private val model: LoggerModel
 ) : FlowCollector<LogMessage> {
   override suspend fun emit(value: LogMessage) {

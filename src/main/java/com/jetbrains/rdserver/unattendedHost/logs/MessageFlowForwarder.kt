@@ -3,12 +3,12 @@ package com.jetbrains.rdserver.unattendedHost.logs
 import com.jetbrains.ide.model.loggers.LoggerModel
 import kotlinx.coroutines.CoroutineScope
 
-internal class BackendMessagePoolExporterMyLoggerExtListenerExtensionCreatedClosure(
+internal class MessageFlowForwarder(
   private val model: LoggerModel
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     BackendMessagePoolExporter.getInstance().messageFlow.collect(
-      BackendMessagePoolExporterMyLoggerExtListenerExtensionCreatedClosure1x1(model)
+      LoggerModelMessageCollector(model)
     )
   }
 }

@@ -5,12 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
-// Exits the application after the given delay
-internal class UnattendedHostRemoteControlHandlerCreateControlModelOnProtocolClosure1x1(
+// Restarts the application after the given delay
+internal class DelayedRestart(
   private val delayMillis: Int
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     delay(delayMillis.milliseconds)
-    ApplicationManager.getApplication().exit()
+    ApplicationManager.getApplication().exit(true, true, true)
   }
 }

@@ -5,6 +5,6 @@ import com.intellij.ide.ui.laf.UIThemeLookAndFeelInfoImpl
 import com.intellij.openapi.editor.colors.EditorColorsScheme
 
 @Suppress("DEPRECATION")
-class UnattendedHostRemoteControlHandlerSetHostThemeLafClosure internal constructor(uiTheme: UITheme, private val scheme: EditorColorsScheme?) : UIThemeLookAndFeelInfoImpl(uiTheme) {
+class ClientThemeLookAndFeelInfo internal constructor(uiTheme: UITheme, private val scheme: EditorColorsScheme?) : UIThemeLookAndFeelInfoImpl(uiTheme) {
   override fun getEditorSchemeId(): String? = scheme?.name
 }

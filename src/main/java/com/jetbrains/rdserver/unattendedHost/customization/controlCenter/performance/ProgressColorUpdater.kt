@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Colours the progress bar according to the metric status.
  */
-internal class PerformanceControlUtilsCreateProgressRowClosure2x1x1x1(
+internal class ProgressColorUpdater(
   private val progress: BeProgress,
   private val status: MetricsStatus,
 ) : suspend (CoroutineScope) -> Unit {

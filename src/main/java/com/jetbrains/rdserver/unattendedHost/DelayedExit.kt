@@ -5,12 +5,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.milliseconds
 
-// Forcibly exits the application after the given delay
-internal class UnattendedHostRemoteControlHandlerCreateControlModelOnProtocolClosure2x1(
+// Exits the application after the given delay
+internal class DelayedExit(
   private val delayMillis: Int
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     delay(delayMillis.milliseconds)
-    ApplicationManager.getApplication().exit(true, true, true)
+    ApplicationManager.getApplication().exit()
   }
 }
