@@ -138,8 +138,8 @@ internal object UnattendedHostFontMetricsManager {
       }
 
       // 0 is the "no kerning" value
-      val font2 = font.deriveFont(mapOf<TextAttribute, Int>(TextAttribute.KERNING to 0))
-      overrideAdvances(font2, fontRenderContext, metric.advances, canUseLigatures)
+      val fontWithoutKerning = font.deriveFont(mapOf<TextAttribute, Int>(TextAttribute.KERNING to 0))
+      overrideAdvances(fontWithoutKerning, fontRenderContext, metric.advances, canUseLigatures)
     }
 
     val uiFontSizes = metrics.sizesForType(FontType.UI)
@@ -200,8 +200,8 @@ internal object UnattendedHostFontMetricsManager {
 
     if (alsoForFontWithLigatures) {
       // Same override for the ligature-enabled variant of the font
-      val font2 = EditorFontCacheImpl.deriveFontWithLigatures(font, true)
-      overrideAdvances(font2, context, advances, false)
+      val fontWithLigatures = EditorFontCacheImpl.deriveFontWithLigatures(font, true)
+      overrideAdvances(fontWithLigatures, context, advances, false)
     }
   }
 

@@ -253,7 +253,7 @@ class UnattendedHostRemoteControlHandler {
 
         BackendLanguageAndRegionSettingsListener.Utils.sendInitialLanguageAndRegion(protocol.settingsModel)
 
-        if (!backendAndFrontedUseSameConfigDirectory) {
+        if (!backendAndFrontendUseSameConfigDirectory) {
             lifetime.onTermination {
                 if (uiSettings.ideScale != initialScale) {
                     logger.info("Restoring original IDE scale: $initialScale")
@@ -330,7 +330,7 @@ class UnattendedHostRemoteControlHandler {
                 setHostEditorColorScheme(model)
             }
 
-            if (backendAndFrontedUseSameConfigDirectory) {
+            if (backendAndFrontendUseSameConfigDirectory) {
                 // the scheme from the model is the one to restore on termination
                 originalSchemeName.set(model.baseName)
             }
@@ -338,7 +338,7 @@ class UnattendedHostRemoteControlHandler {
 
         lifetime.onTermination {
             ClientId.withExplicitClientId(ClientId.localId) {
-                if (!backendAndFrontedUseSameConfigDirectory) {
+                if (!backendAndFrontendUseSameConfigDirectory) {
                     applyUISettingsFontState(currentFontState)
                     dontRememberSchemeForLaf {
                         QuickChangeLookAndFeel.switchLafAndUpdateUI(LafManager.getInstance(), currentLaf, false, false, true)
@@ -376,7 +376,7 @@ class UnattendedHostRemoteControlHandler {
             keymapManager.activeKeymap = converted
         }
 
-        if (!backendAndFrontedUseSameConfigDirectory) {
+        if (!backendAndFrontendUseSameConfigDirectory) {
             lifetime.onTermination {
                 ClientId.withExplicitClientId(ClientId.localId) {
                     keymapManager.activeKeymap = currentKeymap
@@ -462,7 +462,7 @@ class UnattendedHostRemoteControlHandler {
         assert(manager.schemeManager.findSchemeByName(newMap.name) == null) { "Existing keymap for id ${model.name} would be overridden" }
         manager.schemeManager.addScheme(newMap, false)
 
-        if (!backendAndFrontedUseSameConfigDirectory) {
+        if (!backendAndFrontendUseSameConfigDirectory) {
             lifetime.onTermination {
                 logger.debug { "Removing previously-created keymap ${model.name}" }
                 manager.schemeManager.removeScheme(newMap)
@@ -471,7 +471,7 @@ class UnattendedHostRemoteControlHandler {
         return newMap
     }
 
-    private val backendAndFrontedUseSameConfigDirectory
+    private val backendAndFrontendUseSameConfigDirectory
         get() = SplitModeCustomization.getInstance().isFrontendStartedFromBackend
 
     private data class UISettingsFontState(

@@ -69,11 +69,11 @@ class CpuMetricsProvider : MetricProvider {
       map[LOAD_AVERAGE_15] = loadMetric(MetricsStatus.NORMAL, la15min)
     }
 
-    val systemCpuLoadProcent = mxBean.cpuLoad * 100
+    val systemCpuLoadPercent = mxBean.cpuLoad * 100
 
-    val status = MetricProvider.calculateMetricStatus(systemCpuLoadProcent, 80.0, 95.0)
+    val status = MetricProvider.calculateMetricStatus(systemCpuLoadPercent, 80.0, 95.0)
 
-    map[SYSTEM_CPU_LOAD] = cpuMetric(status, systemCpuLoadProcent)
+    map[SYSTEM_CPU_LOAD] = cpuMetric(status, systemCpuLoadPercent)
 
     return map
   }
@@ -86,7 +86,7 @@ class CpuMetricsProvider : MetricProvider {
       val finished = uptime.waitFor(10, TimeUnit.SECONDS)
       if (finished) {
         val bytes = uptime.inputStream.readAllBytes()
-        val psOutput = bytes.decodeToString()
+        val loadAverages = bytes.decodeToString()
           .substringAfterLast(":")
           .trim()
           .replace("[\n\r]+".toRegex(), "")
@@ -94,7 +94,7 @@ class CpuMetricsProvider : MetricProvider {
           .replace(",".toRegex(), ".")
           .split(" ")
           .map { it.toDouble() }
-        laProperty.set(LaData(psOutput[0], psOutput[1], psOutput[2]))
+        laProperty.set(LaData(loadAverages[0], loadAverages[1], loadAverages[2]))
       }
       else {
         LOG.warn("Failed waiting uptime to finish for reading LA metric")

@@ -10,15 +10,15 @@ internal object DefaultCGroupMetricsReader : CGroupMetricsReader() {
 
   override val memoryUsed: Long?
     get() {
-      val osxBean = mxBean ?: return null
-      val size = osxBean.totalMemorySize
-      val freePhysicalMemorySize = osxBean.freeMemorySize
+      val osBean = mxBean ?: return null
+      val size = osBean.totalMemorySize
+      val freePhysicalMemorySize = osBean.freeMemorySize
       return size - freePhysicalMemorySize
     }
 
   override val availableMemory: Long?
     get() {
-      val osxBean = mxBean ?: return null
-      return osxBean.totalMemorySize
+      val osBean = mxBean ?: return null
+      return osBean.totalMemorySize
     }
 }

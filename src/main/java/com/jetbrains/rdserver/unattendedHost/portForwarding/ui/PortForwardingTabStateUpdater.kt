@@ -37,9 +37,9 @@ class PortForwardingTabStateUpdater(
     if (ForwardedPortUtil.isNonUserTcpPort(port))
       return
 
-    val portToRemote = findForwardedPortUiDataForPort(port)
-    if (portToRemote != null) {
-      state.removeForwardedPort(portToRemote)
+    val portToRemove = findForwardedPortUiDataForPort(port)
+    if (portToRemove != null) {
+      state.removeForwardedPort(portToRemove)
     } else {
       logger.info("Unable to find existing port in table. Nothing to remove.")
     }

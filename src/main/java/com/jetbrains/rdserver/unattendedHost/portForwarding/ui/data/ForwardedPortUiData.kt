@@ -175,8 +175,8 @@ abstract class ForwardedPortUiData(val lifetime: Lifetime, forwardedPort: Forwar
 
   private fun updateDescriptionProperty(port: ForwardedPort) {
     val descriptionLifetime = descriptionLifetimes.next()
-    val portNameOrEmpty = port.presentation.description ?: ""
-    descriptionProperty.set(portNameOrEmpty)
+    val portDescriptionOrEmpty = port.presentation.description ?: ""
+    descriptionProperty.set(portDescriptionOrEmpty)
     descriptionProperty.advise(descriptionLifetime) {
       port.presentation.description = it
     }
