@@ -49,7 +49,7 @@ class UnattendedHostShowHelp : ModernApplicationStarter() {
   }
 
   override suspend fun start(args: List<String>) {
-    val cliResult = processExternalCommandLine(args as List<String>, null)
+    val cliResult = processExternalCommandLine(args, null)
     logger.info(cliResult.message())
     if (cliResult.exitCode != 0) println(cliResult.message)
 

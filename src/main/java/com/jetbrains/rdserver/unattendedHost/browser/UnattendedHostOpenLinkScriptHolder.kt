@@ -6,7 +6,6 @@ import com.intellij.openapi.application.ApplicationInfo
 import com.intellij.openapi.application.ApplicationNamesInfo
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.Service
-import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.io.NioFiles
 import com.intellij.openapi.util.registry.Registry
@@ -30,7 +29,7 @@ internal class UnattendedHostOpenLinkScriptHolder {
     if (!Registry.`is`("rdct.override.browser.env", true)) return
     if (!AppMode.isRemoteDevHost()) return
     if (OS.CURRENT != OS.Linux && OS.CURRENT != OS.FreeBSD) return
-    val browserScript: Path? = service<UnattendedHostOpenLinkScriptHolder>().initScript()
+    val browserScript: Path? = initScript()
     if (browserScript == null) return
     val browserScriptPath = browserScript.toString()
     val oldValue = env[BROWSER_ENV]

@@ -45,7 +45,7 @@ class MemoryMetricsProvider : MetricProvider {
   )
 
   data class MemoryData(val total: Double, val used: Double)
-  private val disposable: Disposable = Disposer.newDisposable(ApplicationManager.getApplication() as Disposable, "MemoryMetricsProviderQueue")
+  private val disposable: Disposable = Disposer.newDisposable(ApplicationManager.getApplication(), "MemoryMetricsProviderQueue")
   private val memoryUpdate = MergingUpdateQueue(javaClass.name, 10_000, true, MergingUpdateQueue.ANY_COMPONENT, disposable, null, false )
   private val memoryProperty = Property(MemoryData(0.0, 0.0))
   private var initialized: Boolean = false

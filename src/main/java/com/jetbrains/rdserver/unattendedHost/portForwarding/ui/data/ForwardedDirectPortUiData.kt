@@ -24,11 +24,11 @@ class ForwardedDirectPortUiData(lifetime: Lifetime,
   override fun isReadOnly(): Boolean = isReadOnly
 
   override fun getTargetPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl {
-    return remotePortTextBox as BeControl
+    return remotePortTextBox
   }
 
   override fun getCounterpartPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl {
-    return localPortUrl as BeControl
+    return localPortUrl
   }
 
   override fun getPortToForwardOrNull(): Int? {

@@ -25,11 +25,11 @@ class ForwardedExposedPortUiData(lifetime: Lifetime,
   override fun isReadOnly() = isReadOnly
 
   override fun getTargetPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl {
-    return remotePortTextBox as BeControl
+    return remotePortTextBox
   }
 
   override fun getCounterpartPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl {
-    return localPortUrl as BeControl
+    return localPortUrl
   }
 
   override fun getPortToForwardOrNull(): Int? {

@@ -23,11 +23,11 @@ class ForwardedReversePortUiData(lifetime: Lifetime, forwardedPort: ForwardedPor
   override fun isReadOnly(): Boolean = isReadOnly
 
   override fun getTargetPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl {
-    return localPortUrl as BeControl
+    return localPortUrl
   }
 
   override fun getCounterpartPortControl(localPortUrl: BeGrid, remotePortTextBox: BeTextBox): BeControl {
-    return remotePortTextBox as BeControl
+    return remotePortTextBox
   }
 
   override fun getPortToForwardOrNull(): Int? {
