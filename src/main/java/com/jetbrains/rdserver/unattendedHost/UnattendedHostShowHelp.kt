@@ -28,16 +28,16 @@ class UnattendedHostShowHelp : ModernApplicationStarter() {
     val helpForCommand = args[1]
 
     when (helpForCommand) {
-      "invalidateCaches" -> {
-        printHelp("bin/remote-dev-server.sh invalidate-caches", UnattendedHostCacheInvalidatorStarter.cliOptions)
+      UnattendedHostCacheInvalidatorStarter.commandName -> {
+        printHelp(UnattendedHostCacheInvalidatorStarter.cliPrefix, UnattendedHostCacheInvalidatorStarter.cliOptions)
       }
 
-      "remoteDevStatus" -> {
-        printHelp("bin/remote-dev-server.sh status <path/to/proj>", UnattendedHostStatusStarter.cliOptions)
+      UnattendedHostStatusStarter.canonicalCommandName -> {
+        printHelp(UnattendedHostStatusStarter.cliPrefix, UnattendedHostStatusStarter.cliOptions)
       }
 
-      "remoteDevHost" -> {
-        printHelp("bin/remote-dev-server.sh run <path/to/proj>", UnattendedHostStarter.cliOptions)
+      UnattendedHostStarter.canonicalCommandName -> {
+        printHelp(UnattendedHostStarter.cliPrefix, UnattendedHostStarter.cliOptions)
       }
 
       else -> return CliResult(
